@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,6 +69,6 @@ public class FontLoader {
             connection.disconnect();
         }
         if (!part.renameTo(file))
-            throw new java.io.IOException("Cannot move " + part + " to " + file);
+            throw new IOException("Cannot move " + part + " to " + file);
     }
 }
