@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +56,9 @@ public class LocalServer {
     /** Serves a small one-colour PNG under the path and returns its URL. */
     public String png(String path, int argb) throws Exception {
         BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
-        image.setRGB(0, 0, 4, 4, new int[] {argb, argb, argb, argb, argb, argb, argb, argb,
-                argb, argb, argb, argb, argb, argb, argb, argb}, 0, 4);
+        int[] pixels = new int[16];
+        Arrays.fill(pixels, argb);
+        image.setRGB(0, 0, 4, 4, pixels, 0, 4);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         files.put(path, out.toByteArray());

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.Pair;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
