@@ -65,17 +65,17 @@ public class MediaStepView extends FrameLayout {
 
         // Icons load only from non-empty URLs. With no URL the ImageView stays blank but still
         // takes clicks.
-        if (step.media.playIconUrl != null && !step.media.playIconUrl.isEmpty())
+        if (step.media != null && step.media.playIconUrl != null && !step.media.playIconUrl.isEmpty())
             Picasso.get().load(step.media.playIconUrl).into(play);
-        if (step.media.pauseIconUrl != null && !step.media.pauseIconUrl.isEmpty())
+        if (step.media != null && step.media.pauseIconUrl != null && !step.media.pauseIconUrl.isEmpty())
             Picasso.get().load(step.media.pauseIconUrl).into(pause);
 
         mute = new ImageView(context);
         unmute = new ImageView(context);
 
-        if (step.media.muteIconUrl != null && !step.media.muteIconUrl.isEmpty())
+        if (step.media != null && step.media.muteIconUrl != null && !step.media.muteIconUrl.isEmpty())
             Picasso.get().load(step.media.muteIconUrl).into(mute);
-        if (step.media.unmuteIconUrl != null && !step.media.unmuteIconUrl.isEmpty())
+        if (step.media != null && step.media.unmuteIconUrl != null && !step.media.unmuteIconUrl.isEmpty())
             Picasso.get().load(step.media.unmuteIconUrl).into(unmute);
 
         // Placing mute-button relative to parent-layout

@@ -44,11 +44,12 @@ public class StepVideoView extends VideoView implements
         // The guard avoids log(0) at amount 100 or above.
         double numerator = max - amount > 0 ? Math.log(max - amount) : 0;
         float volume = (float) (1 - (numerator / Math.log(max)));
-        mediaPlayer.setVolume(volume, volume);
+        if (mediaPlayer != null)
+            mediaPlayer.setVolume(volume, volume);
     }
 
     /**
-     * mediaPlayer is assigned only here, so volume calls rely on preparation having happened.
+     * mediaPlayer is assigned only here, so volume calls before preparation do nothing.
      */
     public void onPrepared(MediaPlayer mediaPlayer) {
         this.mediaPlayer = mediaPlayer;

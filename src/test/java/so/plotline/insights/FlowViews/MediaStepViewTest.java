@@ -111,6 +111,9 @@ public class MediaStepViewTest {
         MediaStepView autoPlayed = show(layout);
         assertEquals(View.GONE, autoPlayed.play.getVisibility());
         assertTrue(prepare(autoPlayed).isPlaying());
+
+        layout.media = null;
+        assertEquals(View.VISIBLE, show(layout).play.getVisibility());
     }
 
     @Test
@@ -147,6 +150,8 @@ public class MediaStepViewTest {
     @Test
     public void muteAndUnmuteSetTheVolume() {
         MediaStepView view = show(layout());
+        view.mute.performClick();
+        view.unmute.performClick();
         ShadowMediaPlayer player = shadowOf(prepare(view));
         view.mute.performClick();
         assertEquals(0f, player.getLeftVolume(), 0.001);
