@@ -33,11 +33,8 @@ public class MediaStepView extends FrameLayout {
      * Transparent while playing. Paused adds a black tint at alpha 0x50 (80/255, about 31%) over
      * the video.
      */
-    public int playing = 0x00000000;
+    public int playing = Color.TRANSPARENT;
     public int paused = Color.argb(0x50, 0, 0, 0);
-
-    // MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START
-    private final static int VIDEO = 3;
 
     public MediaStepView(@NonNull Context context, StepLayout step) {
         super(context);
@@ -219,7 +216,7 @@ public class MediaStepView extends FrameLayout {
                 public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
                     // Returning true marks rendering-start as handled. All other info codes return
                     // false.
-                    if (what == VIDEO) {
+                    if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
                         try {
                             // Any exception here is swallowed, and the steps after it are then
                             // skipped.
