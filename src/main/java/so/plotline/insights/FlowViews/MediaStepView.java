@@ -213,7 +213,7 @@ public class MediaStepView extends FrameLayout {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             videoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int what, int i1) {
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                     // Returning true marks rendering-start as handled. All other info codes return
                     // false.
                     if (what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {

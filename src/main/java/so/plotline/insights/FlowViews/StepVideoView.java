@@ -31,7 +31,7 @@ public class StepVideoView extends VideoView implements
      * Returning false leaves the error unhandled, so MediaPlayer then calls onCompletion.
      */
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int what, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         return false;
     }
 
