@@ -206,8 +206,7 @@ public class MediaStepView extends FrameLayout {
         // it.
         relativeLayout.bringToFront();
 
-        final OnClickListener controlListener = new ControlClickListener(this, relativeLayout);
-        setOnClickListener(controlListener);
+        setOnClickListener(new ControlClickListener(this, relativeLayout));
 
         // Swap the poster for the video once rendering starts
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
