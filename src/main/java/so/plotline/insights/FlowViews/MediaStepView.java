@@ -44,10 +44,10 @@ public class MediaStepView extends FrameLayout {
     }
 
     public void initViews() {
-        final RelativeLayout relativeLayout;
+        final RelativeLayout controlsLayout;
         RelativeLayout.LayoutParams muteParams;
 
-        LayoutParams relativeParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        LayoutParams fillParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // Play and pause share one 40dp square centred in the frame, so they overlap and only one
         // may be visible at a time.
         LayoutParams buttonParams = new LayoutParams((int) DimensionUtils.dpToPx(40), (int) DimensionUtils.dpToPx(40));
@@ -76,12 +76,12 @@ public class MediaStepView extends FrameLayout {
             Picasso.get().load(step.media.unmuteIconUrl).into(unmute);
 
         // Placing mute-button relative to parent-layout
-        relativeLayout = new RelativeLayout(context);
-        LayoutParams relativeLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        relativeLayoutParams.gravity = Gravity.BOTTOM;
-        relativeLayout.setLayoutParams(relativeLayoutParams);
-        relativeLayout.addView(mute);
-        relativeLayout.addView(unmute);
+        controlsLayout = new RelativeLayout(context);
+        LayoutParams controlsLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        controlsLayoutParams.gravity = Gravity.BOTTOM;
+        controlsLayout.setLayoutParams(controlsLayoutParams);
+        controlsLayout.addView(mute);
+        controlsLayout.addView(unmute);
         // Mute and unmute share these params (30dp square, 10dp from the end and bottom edges), so
         // they overlap and swap by visibility.
         muteParams = new RelativeLayout.LayoutParams((int) DimensionUtils.dpToPx(30), (int) DimensionUtils.dpToPx(30));
@@ -98,7 +98,7 @@ public class MediaStepView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 if (!videoView.isPlaying()) {
-                    relativeLayout.setVisibility(GONE);
+                    controlsLayout.setVisibility(GONE);
                     videoView.setBackgroundColor(playing);
                     videoView.start();
                     play.setVisibility(GONE);
@@ -112,7 +112,7 @@ public class MediaStepView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 if (videoView.isPlaying()) {
-                    relativeLayout.setVisibility(VISIBLE);
+                    controlsLayout.setVisibility(VISIBLE);
                     videoView.setBackgroundColor(paused);
                     videoView.pause();
                     pause.setVisibility(GONE);
@@ -141,7 +141,7 @@ public class MediaStepView extends FrameLayout {
 
         // Add the video thumbnail to the FrameLayout
         poster = new ShapeableImageView(context);
-        poster.setLayoutParams(relativeParams);
+        poster.setLayoutParams(fillParams);
 
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse.
         if (step.media != null && step.style.backgroundColor != null && !step.style.backgroundColor.isEmpty()) {
@@ -189,12 +189,12 @@ public class MediaStepView extends FrameLayout {
 
         // Pause and the mute bar start hidden either way. A tap on the frame reveals them.
         pause.setVisibility(GONE);
-        relativeLayout.setVisibility(GONE);
+        controlsLayout.setVisibility(GONE);
 
         // Put everything on the FrameLayout
         addView(play);
         addView(pause);
-        addView(relativeLayout);
+        addView(controlsLayout);
         addView(poster);
         addView(videoView);
 
@@ -204,9 +204,9 @@ public class MediaStepView extends FrameLayout {
         // Each bringToFront moves a child to the top. Bottom to top this gives: pause, video,
         // poster, play, mute bar. Pause stays under the video until ControlClickListener raises
         // it.
-        relativeLayout.bringToFront();
+        controlsLayout.bringToFront();
 
-        setOnClickListener(new ControlClickListener(this, relativeLayout));
+        setOnClickListener(new ControlClickListener(this, controlsLayout));
 
         // Swap the poster for the video once rendering starts
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -222,7 +222,7 @@ public class MediaStepView extends FrameLayout {
                             MediaStepView.this.removeView(poster);
                             play.setVisibility(GONE);
 
-                            videoView.setLayoutParams(relativeParams);
+                            videoView.setLayoutParams(fillParams);
                             if (step.media != null && step.media.loop != null && step.media.loop)
                                 mediaPlayer.setLooping(true);
                             // The muted flag decides the starting volume and which of the
